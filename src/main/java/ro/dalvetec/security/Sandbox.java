@@ -251,7 +251,8 @@ public final class Sandbox{
    */
   public static <T> T runWithPerms(long flags, final PrivilegedExceptionAction<T> action) throws PrivilegedActionException {
     // Gate check: when a security manager is installed, a caller lacking the permission gets
-    // SecurityException before any context is built. With no manager the check is skipped.
+    // SecurityException before any context is built. With no manager the check is skipped. The
+    // caller's context is passed on, so the check sees the calling code and not only this class.
     AccessController.doPrivileged((PrivilegedExceptionAction<Void>)() -> {
     
       SecurityManager sm = System.getSecurityManager();
@@ -259,7 +260,7 @@ public final class Sandbox{
         sm.checkPermission(new SecurityPermission("*"));
       }
       return null;
-    });
+    }, AccessController.getContext());
     
     // Unlike the PrivilegedAction overload, this variant runs the SecurityPermission check first.
     Permissions perms = getPermissionsFromFlags(flags);

@@ -73,7 +73,7 @@ class SandboxTest {
   }
 
   /**
-   * The file flags grant reading and writing, through both overloads.
+   * The file flags grant reading and writing, through both overloads; sandboxed code may not pick flags for itself.
    */
   @Test
   void fileFlags() throws Exception {
@@ -83,6 +83,8 @@ class SandboxTest {
     assertTrue(Sandbox.runWithPerms(1 | 512, (PrivilegedExceptionAction<Boolean>) CAN_WRITE::run));
     assertThrows(SecurityException.class, () -> Sandbox.runWithPerms(0, CAN_READ));
     assertThrows(SecurityException.class, () -> Sandbox.runWithPerms(0, CAN_WRITE));
+    assertThrows(SecurityException.class, () -> Sandbox.runWithNoPerms(
+        () -> Sandbox.runWithPerms(1, (PrivilegedExceptionAction<Boolean>) CAN_READ::run)));
   }
 
   /**
