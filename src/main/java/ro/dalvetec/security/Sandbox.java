@@ -475,7 +475,7 @@ public final class Sandbox{
    * @return <code>true</code> if the current execution context is restricted
    */
   public static boolean inRestrictedContext() {
-    return (boolean)runWithAllPerms((PrivilegedAction<Boolean>)() -> {
+    return runWithAllPerms((PrivilegedAction<Boolean>)() -> {
       // A positive count means at least one runInContext call is still running on this thread.
       Integer counter = restrictedContext == null ? 0 : restrictedContext.get();
       return counter > 0;
