@@ -111,11 +111,10 @@ public final class SandboxSecurityManagerInstaller {
         // The policy files might not be loaded when this method is called for the first.
         refreshPolicy(originalPolicy);
       }
-      SandboxSecurityManager s = new SandboxSecurityManager(delegate, propertyChecker, alwaysAskURLConfirmation);
       // System.setSecurityManager throws UnsupportedOperationException on JREs that do not allow
       // installing a manager at runtime. That case is reported as
       // JreNotSupportingSecurityManagerException.
-      System.setSecurityManager(s);
+      System.setSecurityManager(new SandboxSecurityManager(delegate, propertyChecker, alwaysAskURLConfirmation));
     } catch (UnsupportedOperationException e) {
       throw new JreNotSupportingSecurityManagerException(e);
     }
