@@ -16,7 +16,9 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.PrivilegedExceptionAction;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JDialog;
@@ -73,13 +75,15 @@ class ConfirmationTest {
   }
 
   /**
-   * Answers every pane that shows.
+   * Answers every pane that shows, on the poll after it first shows: a pane hidden before its modal loop has
+   * started would leave the asking thread waiting for ever.
    */
   private static void answerPanes() {
+    Set<Window> seen = new HashSet<>();
     try {
       while (true) {
         for (Window window : Window.getWindows()) {
-          if (window.isShowing() && window instanceof JDialog) {
+          if (window.isShowing() && window instanceof JDialog && !seen.add(window)) {
             JOptionPane pane = (JOptionPane) ((JDialog) window).getContentPane().getComponent(0);
             asked.add(String.valueOf(pane.getMessage()));
             SwingUtilities.invokeAndWait(() -> pane.setValue(answer));
